@@ -47,6 +47,10 @@ byte mesh[][];
 PFont font;
 ModeButton viewmode,connect,colorful,pause;
 
+public void settings() {
+	size(displayWidth - 16, displayHeight - 64, P3D );
+}
+
 public void setup() {
 
 	colorMode( HSB, 360, 100, 100, 100 );
@@ -67,8 +71,6 @@ public void setup() {
 
 	mesh = new byte[nx+1][ny+1]; // nx*ny grid for settings of initial seeds
 
-
-	size(screen.width - 16, screen.height - 64, P3D );
 
 	int buttoncolor = color( 102 );
 	int highlightcolor = color ( 51 );
