@@ -112,7 +112,7 @@ public void drawInduction() {
 	autocaptureimage();
 
 	if (record == true) {
-		savepoint( capturepath + "\\" + apptitle + unitlist.size() + "-" + counter + ".txt" );
+		savepoint( capturepath + "/" + apptitle + unitlist.size() + "-" + counter + ".txt" );
 	}
 
  	// Direction of the light0
@@ -139,7 +139,7 @@ public void drawInduction() {
 	//==================
 
 	if (record == true) {
-		dxf = (RawDXF) createGraphics(width, height, "processing.dxf.RawDXF", capturepath + "\\" + apptitle + unitlist.size() + "-" + counter + ".dxf" );
+		dxf = (RawDXF) createGraphics(width, height, "processing.dxf.RawDXF", capturepath + "/" + apptitle + unitlist.size() + "-" + counter + ".dxf" );
 		beginRaw( dxf );
 	} else {
 
@@ -454,13 +454,13 @@ RawDXF dxf;
 
 public void keyPressed() {
 	if (key == 's') {
-		savepoint( capturepath + "\\" + apptitle + unitlist.size() + ".txt" );
+		savepoint( capturepath + "/" + apptitle + unitlist.size() + ".txt" );
 	}
 	if (key == 'a') {
     	capture = !capture;
   	}
   	if (key == 'g') {
-		saveimage( capturepath + "\\" + apptitle + unitlist.size() + ".jpg" );
+		saveimage( capturepath + "/" + apptitle + unitlist.size() + ".jpg" );
   	}
   	if (key == 't') {
 	    record = true;
@@ -474,14 +474,14 @@ public void autocaptureimage() {
 	if ( autocapture == true) {
 		if ( counter++ % interval == 0 ) {
 			record = true;
-			saveimage( capturepath + "\\" + apptitle + counter + ".jpg");
+			saveimage( capturepath + "/" + apptitle + counter + ".jpg");
 		}
   	}
 }
 
 public void  captureimage() {
 	if (capture) {
-    	saveimage( capturepath + "\\" + apptitle + frameCount + ".jpg");
+    	saveimage( capturepath + "/" + apptitle + frameCount + ".jpg");
   	}
 }
 
