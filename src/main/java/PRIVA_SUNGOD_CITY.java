@@ -261,7 +261,7 @@ public void mouseClicked() {
 	    } else {
 	    	int gridsize = getgridsize();
 			int posx = mouseX / gridsize;
-		  	int posy = (int) map(mouseY, gridsize*ny-1, 0, 0, ny);
+		  	int posy = floor(map(mouseY, gridsize*ny-1, 0, 0, ny));
 
 			// ignore clicks outside the seed grid
 			if (posx >= nx || posy < 0 || posy >= ny) {
@@ -305,7 +305,7 @@ public void mouseDragged() {
 			int ppy = (int) map(pmouseY, gridsize*ny-1, 0, 0, ny);
 
 			int posx = mouseX / gridsize;
-			int posy = (int) map(mouseY, gridsize*ny-1, 0, 0, ny);
+			int posy = floor(map(mouseY, gridsize*ny-1, 0, 0, ny));
 
 			if (posx == ppx && posy == ppy) {
 				return;
