@@ -219,7 +219,6 @@ public class PRIVA_SUNGOD_CITYTest {
 	// -- rules, on a sketch that is not started
 
 	PRIVA_SUNGOD_CITY rules() {
-		s = null;
 		PRIVA_SUNGOD_CITY r = new PRIVA_SUNGOD_CITY();
 		r.SetSolarSettings();
 		r.unitlist = new java.util.ArrayList();

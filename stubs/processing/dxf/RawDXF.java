@@ -73,8 +73,6 @@ public class RawDXF extends PGraphics {
 			point(0, corners[0]);
 			point(1, corners[1]);
 			count = 0;
-		} else if (count == 3) {
-			count = 0;
 		}
 	}
 
