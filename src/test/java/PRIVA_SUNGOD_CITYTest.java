@@ -260,7 +260,6 @@ public class PRIVA_SUNGOD_CITYTest {
 	@Test
 	void unitInAnothersSunPathTakesItsHours() {
 		PRIVA_SUNGOD_CITY r = rules();
-		r.connectMode = 17;
 		assertEquals(1, r.StepInduction(r.new iVector3(10, 10, 1)));
 		PRIVA_SUNGOD_CITY.SGCell a = (PRIVA_SUNGOD_CITY.SGCell) r.unitlist.get(0);
 		int hours = a.getSunhours();
