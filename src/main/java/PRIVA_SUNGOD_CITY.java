@@ -304,14 +304,14 @@ public void mouseDragged() {
 			int ppx = pmouseX / gridsize;
 			int ppy = (int) map(pmouseY, gridsize*ny-1, 0, 0, ny);
 
-			int posx = mouseX / gridsize;
+			int posx = floor(mouseX / (float) gridsize);
 			int posy = floor(map(mouseY, gridsize*ny-1, 0, 0, ny));
 
 			if (posx == ppx && posy == ppy) {
 				return;
 			} else {
 				// ignore drags outside the seed grid
-				if (posx >= nx || posy < 0 || posy >= ny) {
+				if (posx < 0 || posx >= nx || posy < 0 || posy >= ny) {
 					return;
 				}
 				if (keyPressed == true && keyCode == SHIFT) {
