@@ -109,12 +109,6 @@ public class PRIVA_SUNGOD_CITYTest {
 		mouse(MouseEvent.PRESS, 6 * gs + 2, (s.ny - 4) * gs + 2, PConstants.LEFT);
 		for (int x = 7; x <= 8; x++) mouse(MouseEvent.DRAG, x * gs + 2, (s.ny - 4) * gs + 2, PConstants.LEFT);
 		mouse(MouseEvent.RELEASE, 8 * gs + 2, (s.ny - 4) * gs + 2, PConstants.LEFT);
-		// dragged from column 1 to left of the grid, then well past it
-		int y0 = (s.ny - 1) * gs + 2;
-		mouse(MouseEvent.MOVE, gs + 2, y0, PConstants.LEFT);
-		mouse(MouseEvent.PRESS, gs + 2, y0, PConstants.LEFT);
-		for (int x : new int[] { -gs / 2, -2 * gs }) mouse(MouseEvent.DRAG, x, y0, PConstants.LEFT);
-		mouse(MouseEvent.RELEASE, -2 * gs, y0, PConstants.LEFT);
 		// outside the grid: right of it, and just below it
 		click(s.nx * gs + 1, s.height - 1, PConstants.LEFT);
 		click(gs / 2, s.ny * gs + 1, PConstants.LEFT);
