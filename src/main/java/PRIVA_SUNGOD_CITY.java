@@ -775,7 +775,6 @@ class SGCell {
   	}
 
   	public void display( boolean disp ) {
-		int _size = sunhours;
 		if (record == true) {
 			dxf.setLayer( sunhours );
 		}
@@ -798,10 +797,10 @@ class SGCell {
 
 		if (ecode == Candidate) {
 	  		stroke(255,0,0);
-		  	fill( getShadeColor(_size,life) );
+		  	fill( getShadeColor(sunhours,life) );
 		} else {
 	    	noStroke();
-		  	fill( getShadeColor(_size,life) );
+		  	fill( getShadeColor(sunhours,life) );
 		}
 
 	    float szy = map( life, 0, 255, csize.z*0.1f, csize.z );
@@ -1007,8 +1006,6 @@ public int getgridsize() {
 public void drawSeed() {
  	// Begin looping through grid "rows"
 	int gridsize = getgridsize();
-	int _width = width/gridsize;
-	int _height = height/gridsize;
 
   	textFont(font);
  	textAlign(LEFT, TOP);
