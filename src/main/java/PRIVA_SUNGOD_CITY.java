@@ -566,21 +566,21 @@ class SGGrid {
 
 	public iVector3 GetNewCell() {
 		iVector3 p = new iVector3();
-		boolean obstacle = false;
+		boolean available = false;
 
 		do {
 			int fx = (int) (nx * random(1)) + 1;
 			int fy = (int) (ny * random(1)) + 1;
 			int fz = (int) (nz * random(1)) + 1;
 
-			obstacle = isAvailable( fx,fy,fz );
+			available = isAvailable( fx,fy,fz );
 
-			if ( obstacle == true ) {
+			if ( available == true ) {
 				p.x = fx;
 				p.y = fy;
 				p.z = fz;
 			}
-		} while ( obstacle == false );
+		} while ( available == false );
 
 		println( "GetNewCell x,y,z=" + p.x + "\t" + p.y + "\t" + p.z );
 
@@ -589,21 +589,21 @@ class SGGrid {
 
 	public iVector3 GetNewCell( int mx, int my, int mz ) {
 		iVector3 p = new iVector3();
-		boolean obstacle = false;
+		boolean available = false;
 
 		do {
 			int fx = (int) (mx * random(1)) + 1;
 			int fy = (int) (my * random(1)) + 1;
 			int fz = (int) (mz * random(1)) + 1;
 
-			obstacle = isAvailable( fx,fy,fz );
+			available = isAvailable( fx,fy,fz );
 
-			if ( obstacle == true ) {
+			if ( available == true ) {
 				p.x = fx;
 				p.y = fy;
 				p.z = fz;
 			}
-		} while ( obstacle == false );
+		} while ( available == false );
 
 		println( "GetNewCell fx,fy,fz=" + p.x + "\t" + p.y + "\t" + p.z );
 
