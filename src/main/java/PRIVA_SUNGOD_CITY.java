@@ -821,16 +821,16 @@ class SGCell {
 	  	popMatrix();
   	}
 
-	public void disp_window(float note, boolean showline) {
+	public void disp_window(float size, boolean showline) {
 		if (record == true) {
 	  		dxf.setLayer( 2 );
 		}
 
 		fill( openColor );
 	 	if (opening == North) {
-			PVector p = l2r(new PVector(0, note/2, 0));
+			PVector p = l2r(new PVector(0, size/2, 0));
 			translate(p.x, p.y, p.z);
-			box(note, note, 2);
+			box(size, size, 2);
 			if (showline == true ){
 	 	 		PVector pw = l2r(new PVector(0, safe, 0));
 	  			stroke(openColor);
@@ -838,9 +838,9 @@ class SGCell {
 	  		}
 
 	 	} else if (opening == East) {
-			PVector p= l2r(new PVector(note/2, 0, 0));
+			PVector p= l2r(new PVector(size/2, 0, 0));
 			translate(p.x, p.y, p.z);
-		box(2, note, note);
+		box(2, size, size);
 		if (showline == true ){
 	 	 		PVector pw = l2r(new PVector(safe, 0, 0));
 				stroke(openColor);
@@ -848,9 +848,9 @@ class SGCell {
 			}
 
 	 	} else if (opening == South) {
-			PVector p= l2r(new PVector(0, -note/2, 0));
+			PVector p= l2r(new PVector(0, -size/2, 0));
 			translate(p.x, p.y, p.z);
-			box(note, note, 2);
+			box(size, size, 2);
 			if (showline == true ){
 			  	PVector pw = l2r(new PVector(0,-safe, 0));
 				stroke(openColor);
@@ -858,9 +858,9 @@ class SGCell {
 			}
 
 	 	} else if (opening == West) {
-			PVector p = l2r(new PVector(-note/2, 0, 0));
+			PVector p = l2r(new PVector(-size/2, 0, 0));
 			translate(p.x, p.y, p.z);
-			box(2, note, note);
+			box(2, size, size);
 			if (showline == true ){
 			 	PVector pw = l2r(new PVector(-safe, 0, 0));
 				stroke(openColor);
